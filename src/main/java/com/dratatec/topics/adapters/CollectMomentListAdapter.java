@@ -46,6 +46,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.dratatec.topics.R;
 import com.dratatec.topics.entity.bean.CollectInfo;
 import com.dratatec.topics.entity.bean.MomentInfo;
+import com.dratatec.topics.service.GetServerUrl;
 import com.dratatec.topics.service.TaskService;
 import com.dratatec.topics.task.Task;
 import com.dratatec.topics.tools.LinkMovementClickMethod;
@@ -403,7 +404,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                         } else {
                             // The image arrives asynchronously, so ":" and the sticker are
                             // appended whenever loading finishes, after the name already set.
-                            Glide.with(mContext).load("http://203.0.113.10:8080/UploadImage/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
+                            Glide.with(mContext).load(GetServerUrl.getUrl() + "/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     // Setting 80 and reading getTextSize gives the pixel size of
@@ -463,7 +464,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                             tx.setTextSize(16);
                             tx.append(":" + mcf.getComment_txt());
                         } else {
-                            Glide.with(mContext).load("http://203.0.113.10:8080/UploadImage/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
+                            Glide.with(mContext).load(GetServerUrl.getUrl() + "/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     tx.setTextSize(80);
@@ -588,7 +589,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
         final TextView commentDate = (TextView) vv.findViewById(R.id.comment_user_date);
         final MyGridView gridView = (MyGridView) vv.findViewById(R.id.moment_comment_gridview);
         TextView commentTag = (TextView) vv.findViewById(R.id.moment_comment_tag);
-        final Button bqb = (Button) vv.findViewById(R.id.bqb);
+        final ImageView bqb = (ImageView) vv.findViewById(R.id.bqb);
 
         edxt.setFocusable(true);
         edxt.setFocusableInTouchMode(true);

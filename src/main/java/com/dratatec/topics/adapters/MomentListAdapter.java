@@ -49,6 +49,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.dratatec.topics.R;
 import com.dratatec.topics.entity.bean.MomentInfo;
+import com.dratatec.topics.service.GetServerUrl;
 import com.dratatec.topics.service.TaskService;
 import com.dratatec.topics.task.Task;
 import com.dratatec.topics.tools.LinkMovementClickMethod;
@@ -524,7 +525,7 @@ public class MomentListAdapter extends BaseAdapter {
                             // If getBQBImgByName returns something different from the text, that
                             // result is treated as an emoji file name and loaded from the server.
                             // Otherwise the text is shown as it is.
-                            Glide.with(mContext).load("http://203.0.113.10:8080/LemontreeUploadImage/DefaultBQB/"+EmotionUtils.getBQBImgByName(mcf.getComment_txt()))
+                            Glide.with(mContext).load(GetServerUrl.getUrl() + "/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt()))
                                     .asBitmap()
                                     .fitCenter()
                                     .into(new SimpleTarget<Bitmap>() {
@@ -595,7 +596,7 @@ public class MomentListAdapter extends BaseAdapter {
                         tx.append(spannableString1);
 
                         if(!EmotionUtils.getBQBImgByName(mcf.getComment_txt()).equals(mcf.getComment_txt())){
-                            Glide.with(mContext).load("http://203.0.113.10:8080/LemontreeUploadImage/DefaultBQB/"+EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
+                            Glide.with(mContext).load(GetServerUrl.getUrl() + "/DefaultBQB/" + EmotionUtils.getBQBImgByName(mcf.getComment_txt())).asBitmap().fitCenter().into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     // The reply branch sizes its emoji from 80 sp instead of 70
@@ -1309,7 +1310,7 @@ public class MomentListAdapter extends BaseAdapter {
                 if (mf.getPics().size() != 0) {
                     // The first photo's thumbnail becomes the share image. getPics() must not be
                     // null here, because unlike getView this does not check for null.
-                    params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, "http://203.0.113.10:8080/LemontreeUploadImage/upload/thumbnail/" + mf.getPics().get(0).getPic_name());
+                    params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, GetServerUrl.getUrl() + "/upload/thumbnail/" + mf.getPics().get(0).getPic_name());
                 } else {
                     params.putString(QQShare.SHARE_TO_QQ_IMAGE_URL, "http://imgcache.qq.com/qzone/space_item/pre/0/66768.gif");
                 }

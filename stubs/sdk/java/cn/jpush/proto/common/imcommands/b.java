@@ -1,0 +1,15 @@
+// Stand-in for the IM SDK's internals: one IM command, read from and written to JSON by i.
+package cn.jpush.proto.common.imcommands;
+
+public class b extends i {
+    @com.google.gson.jpush.annotations.a
+    public String text;
+
+    public b() {
+    }
+
+    @Override
+    h a(long sid, String formate) {
+        return new h(sid, formate, e());
+    }
+}

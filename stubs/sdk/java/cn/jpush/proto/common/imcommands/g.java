@@ -1,0 +1,18 @@
+// Stand-in for the IM SDK's internals: one IM command, read from and written to JSON by i.
+package cn.jpush.proto.common.imcommands;
+
+public class g extends i {
+    @com.google.gson.jpush.annotations.a
+    public String group_name;
+
+    @com.google.gson.jpush.annotations.a
+    public String group_desc;
+
+    public g() {
+    }
+
+    @Override
+    h a(long sid, String formate) {
+        return new h(sid, formate, e());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the old Weibo share SDK: receives Weibo's answers.
+package com.sina.weibo.sdk.api.share;
+
+public interface IWeiboHandler {
+
+    interface Response {
+        void onResponse(BaseResponse baseResp);
+    }
+}
