@@ -1,22 +1,7 @@
 package com.dratatec.topics.entity.bean;
 
 /**
- * Friend对应的 javabean
+ * Friend对应的 javabean: a user found or befriended (user_id, user_name, user_nick_name).
  */
-public class Friend {
-    private int user_id;
-    private String user_name;
-    private String user_nick_name;
-
-    public int getUser_id() {
-        return user_id;
-    }
-
-    public String getUser_name() {
-        return user_name;
-    }
-
-    public String getUser_nick_name() {
-        return user_nick_name;
-    }
+public class Friend extends User {
 }
