@@ -432,7 +432,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                         ClickableSpan clickableSpan = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
-                                if (!mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName()))
+                                if (mcf.getComment_id() != -1 && !mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName()))
                                     writeComment(convItem, mcf, viewHolder.commentArea, position);
                             }
 

@@ -561,7 +561,7 @@ public class MomentListAdapter extends BaseAdapter {
                         ClickableSpan span = new ClickableSpan() {
                             @Override
                             public void onClick(View widget) {
-                                if (mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName())) {
+                                if (mcf.getComment_id() == -1 || mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName())) {
                                     // 是自己不作任何处理
 
                                 } else {
