@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -109,9 +110,11 @@ public final class AppHost {
         return HttpDownload.sendPostHttpRequest("/client/UserAction!" + action + ".action", params);
     }
 
-    /** Adds a contact to the phone's contacts provider. */
-    public static void addContact(String name, String phone) {
-        contacts.add(new String[] {"" + (contacts.size() + 1), name, phone});
+    /** Adds a contact with its phone numbers, if any, to the phone's contacts provider. */
+    public static void addContact(String name, String... phones) {
+        List<String> contact = new ArrayList<>(Arrays.asList("" + (contacts.size() + 1), name));
+        contact.addAll(Arrays.asList(phones));
+        contacts.add(contact.toArray(new String[0]));
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
@@ -148,7 +151,9 @@ public final class AppHost {
             MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
             for (String[] contact : contacts) {
                 if (selection.equals(ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contact[0])) {
-                    cursor.addRow(new Object[] {contact[2]});
+                    for (int i = 2; i < contact.length; i++) {
+                        cursor.addRow(new Object[] {contact[i]});
+                    }
                 }
             }
             return cursor;
