@@ -2,11 +2,15 @@ package com.dratatec.topics;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -264,6 +268,31 @@ public class MomentRowActionsTest {
         added.performClick();
         tapName(added);
         assertEquals(shown, dialogs());
+    }
+
+    /** A finger goes down and up on the character at offset; the dialogs shown since. */
+    private static int touchOpens(TextView comment, int offset) {
+        int shown = dialogs();
+        Layout layout = comment.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = comment.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(offset) + layout.getPrimaryHorizontal(offset + 1)) / 2;
+        float y = comment.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            comment.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialogs() - shown;
+    }
+
+    @Test
+    public void touchOnNameOrTextOpensOneReplyDialog() throws Exception {
+        talk();
+        TextView carols = comment(circleRow(), 0);
+        assertEquals("carol@bob:hi", carols.getText().toString());
+        assertEquals(1, touchOpens(carols, 2));
+        assertEquals("回复@carol的评论：hi", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.moment_comment_tag));
+        assertEquals(1, touchOpens(carols, 11));
     }
 
     private int talk() {
