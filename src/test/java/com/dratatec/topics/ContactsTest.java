@@ -192,6 +192,23 @@ public class ContactsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void headersFollowTheAnswersRowsInAnyOrder() throws Exception {
+        String aPhone = phone();
+        String bPhone = phone();
+        user("甲", aPhone, true);
+        user("乙", bPhone, true);
+        UserInfo me = AppHost.signUp("me" + System.nanoTime(), "我", null);
+        AppHost.addContact("Amy", aPhone);
+        AppHost.addContact("Ben", bPhone);
+        ExpandableListView list = open(false);
+        // a server that answers the rows in another order than the numbers were sent
+        String answer = AppHost.post("syncPhone", "user_id", "" + me.getUserID(), "user_telephone", bPhone + "," + aPhone);
+        ((ContactActivity) list.getContext()).refresh(10003, answer);
+        assertEquals("乙 Ben", header(list, 0, R.id.nickname) + " " + header(list, 0, R.id.name));
+        assertEquals("甲 Amy", header(list, 1, R.id.nickname) + " " + header(list, 1, R.id.name));
+    }
+
     /** The text of the letter popup while it shows, else null. */
     private static String popup() {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();

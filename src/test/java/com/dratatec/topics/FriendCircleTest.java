@@ -23,6 +23,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 import com.dratatec.topics.entity.bean.MomentInfo;
 import com.dratatec.topics.host.AppHost;
 import com.dratatec.topics.service.GetServerUrl;
+import com.dratatec.topics.service.TaskService;
 import com.dratatec.topics.tools.NativeImageLoader;
 import com.dratatec.topics.tools.SharePreferenceManager;
 import com.dratatec.topics.tools.connect.GlobalVariate;
@@ -51,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,6 +135,14 @@ public class FriendCircleTest {
         assertTrue((Boolean) loading.get(layout));
         assertTrue(AppHost.waitFor(() -> list.getCount() > 7, 10000));
         assertEquals(Arrays.asList("m7", "m6", "m5", "m4", "m3", "m2", "m1"), texts(list).subList(0, 7));
+        assertFalse((Boolean) loading.get(layout));
+
+        // answers without moments end the spinner and the loading state too
+        layout.setRefreshing(true);
+        activity.refresh(5020, "{}");
+        assertFalse(layout.isRefreshing());
+        layout.setLoading(true);
+        activity.refresh(5030, "{}");
         assertFalse((Boolean) loading.get(layout));
     }
 
@@ -226,6 +236,30 @@ public class FriendCircleTest {
         dialog.findViewById(R.id.commit_btn).performClick();
         assertTrue(AppHost.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertTrue(publish.isClickable());
+        assertTrue(activity.findViewById(R.id.myrefreshlayout).isEnabled());
+        assertFalse(new File(GlobalVariate.Updata_ImageFile).exists());
+    }
+
+    private static int pollingThreads() {
+        int polling = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(TaskService.class.getName()) && frame.getMethodName().equals("run")) {
+                    polling++;
+                }
+            }
+        }
+        return polling;
+    }
+
+    @Test
+    public void aRestartedTaskServiceKeepsOnePollingThread() throws Exception {
+        assertTrue(AppHost.waitFor(() -> pollingThreads() == 0, 5000));
+        Robolectric.buildService(TaskService.class).create().destroy();
+        // Android creates the service again for the intent that its onDestroy started
+        Robolectric.buildService(TaskService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        Thread.sleep(1500);
+        assertEquals(1, pollingThreads());
     }
 
     @Test

@@ -98,6 +98,9 @@ public class LibraryJobsTest {
         assertEquals(FriendInfoActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("friend" + tag, opened.getStringExtra("targetID"));
         assertNotNull(Conversation.getSingleConversation("friend" + tag));
+        // the friend's row recycled for the stranger, who has no avatar, shows the default one
+        View recycled = list.getAdapter().getView(1, friendRow, list);
+        assertEquals(R.drawable.default_avatar, shadowOf(((ImageView) recycled.findViewById(R.id.head)).getDrawable()).getCreatedFromResId());
 
         // A user the IM service doesn't know opens nothing and says so.
         List<Friend> ghost = JsonFactory.getContactsHasID("[{\"user_id\":1,\"user_name\":\"ghost" + tag + "\",\"user_nick_name\":\"鬼\"}]");

@@ -212,6 +212,29 @@ public class MomentRowActionsTest {
         serverShows(m -> m.getPraises().isEmpty());
     }
 
+    @Test
+    public void collectedMomentWithoutListsTakesLikeCommentAndEmoji() throws Exception {
+        collectRow(moment("bare"));
+        CollectMomentActivity screen = (CollectMomentActivity) list.getContext();
+        String bare = collected().replace("\"praises\":[]", "\"praises\":null").replace("\"comments\":[]", "\"comments\":null");
+        screen.refresh(7001, bare);
+        View row = rebind();
+        click(row, R.id.moment_praise_btn);
+        assertEquals("♡ me", text(row, R.id.like_txt_area));
+        Dialog pages = click(click(row, R.id.moment_comment_btn).getWindow().getDecorView(), R.id.bqb);
+        ViewPager pager = pages.findViewById(R.id.vp_emotion_dashboard);
+        assertTrue(AppHost.waitFor(() -> pager.getChildCount() > 0, 5000));
+        GridView page = (GridView) pager.getChildAt(0);
+        page.performItemClick(null, 0, 0);
+        assertEquals("me@bob:" + page.getAdapter().getItem(0), comment(row, -1).getText().toString());
+        screen.refresh(7001, bare);
+        row = rebind();
+        Dialog dialog = click(row, R.id.moment_comment_btn);
+        ((EditText) dialog.findViewById(R.id.dialog_write_comment_editxt)).setText("first");
+        click(dialog.getWindow().getDecorView(), R.id.commit_comment_btn);
+        assertEquals("me@bob:first", comment(row, -1).getText().toString());
+    }
+
     // ---- comment ----
 
     /** The dialog shows the moment; empty text is refused; text goes to the author and shows at once. */
@@ -237,6 +260,19 @@ public class MomentRowActionsTest {
     public void commentGoesToAuthorInFriendCircle() throws Exception {
         moment("with a picture", "p1.jpg");
         commentsOnBobsMoment(circleRow());
+    }
+
+    @Test
+    public void commentInARecycledRowShowsNoOtherMomentsComments() throws Exception {
+        talk();
+        moment("quiet");
+        circleRow();
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        Dialog dialog = click(row, R.id.moment_comment_btn);
+        ((EditText) dialog.findViewById(R.id.dialog_write_comment_editxt)).setText("first");
+        click(dialog.getWindow().getDecorView(), R.id.commit_comment_btn);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.moment_list_item_comment_area)).getChildCount());
+        assertEquals("me@bob:first", comment(row, 0).getText().toString());
     }
 
     @Test

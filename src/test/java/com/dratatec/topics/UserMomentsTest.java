@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -176,6 +177,11 @@ public class UserMomentsTest {
         assertTrue(AppHost.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 7, 10000));
         assertEquals("m0", childText(list, 0, 6, R.id.status_child_txt));
         assertTrue(list.isGroupExpanded(0));
+
+        // an answer without moments keeps those shown, and pulling up asks again
+        activity.refresh(5031, "{}");
+        pullUp(activity, list);
+        assertEquals("加载中...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -241,6 +247,39 @@ public class UserMomentsTest {
     }
 
     @Test
+    public void pullingUpAfterUncollectingEverythingAsksAgain() throws Exception {
+        UserInfo bob = AppHost.signUp("bob" + System.nanoTime(), "鲍勃", null);
+        int[] ids = momentIds(bob, 1);
+        UserInfo me = AppHost.signUp("me" + System.nanoTime(), "我", null);
+        AppHost.post("collectMoment", "user_id", id(me), "m_id1", "" + ids[0]);
+        CollectMomentActivity activity = Robolectric.buildActivity(CollectMomentActivity.class).setup().get();
+        AppHost.startTaskService();
+        ListView list = activity.findViewById(R.id.collect_listview);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter() != null, 10000));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.moment_collect).performClick();
+        assertTrue(AppHost.waitFor(() -> "{}".equals(AppHost.post("initalCollectMoment", "user_id", id(me))), 10000));
+        pullUp(activity, list);
+        assertTrue(AppHost.waitFor(() -> "true".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        pullUp(activity, list);
+        assertEquals("加载中...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedScreenGetsNoAnswer() throws Exception {
+        UserInfo bob = AppHost.signUp("bob" + System.nanoTime(), "鲍勃", null);
+        int[] ids = momentIds(bob, 1);
+        UserInfo me = AppHost.signUp("me" + System.nanoTime(), "我", null);
+        AppHost.post("collectMoment", "user_id", id(me), "m_id1", "" + ids[0]);
+        ActivityController<CollectMomentActivity> closed = Robolectric.buildActivity(CollectMomentActivity.class).setup();
+        ListView collected = closed.get().findViewById(R.id.collect_listview);
+        closed.pause().stop().destroy();
+        ExpandableListView moments = list(openMoments(bob));
+        AppHost.startTaskService();
+        assertTrue(AppHost.waitFor(() -> moments.getExpandableListAdapter() != null, 10000));
+        assertNull(collected.getAdapter());
+    }
+
+    @Test
     public void friendInfoShowsTheUserAndSendMessageAnswers20() throws Exception {
         UserInfo bob = AppHost.signUp("bob" + System.nanoTime(), "鲍勃", avatar());
         AppHost.signUp("me" + System.nanoTime(), "我", null);
@@ -302,6 +341,7 @@ public class UserMomentsTest {
         for (int g = 0; g < 4; g++) {
             assertTrue(list.isGroupExpanded(g));
         }
+        assertFalse(list.isGroupExpanded(4));
     }
 
     @Test

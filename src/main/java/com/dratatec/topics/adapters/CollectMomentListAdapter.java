@@ -184,10 +184,11 @@ public class CollectMomentListAdapter extends BaseAdapter {
         viewHolder.collectDate.setText(newTime2);
         viewHolder.convContentText.setText(convItem.getM_txt());
         Bitmap bitmap = NativeImageLoader.getInstance().getBitmapFromMemCache(convItem.getUser().getUser_name());
-        // When the avatar is not in the memory cache, the image view keeps whatever it already
-        // shows.
+        // When the avatar is not in the memory cache, the row shows the default avatar.
         if (bitmap != null) {
             viewHolder.headIcon.setImageBitmap(bitmap);
+        } else {
+            viewHolder.headIcon.setImageResource(R.drawable.default_avatar);
         }
         viewHolder.headIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -364,6 +365,8 @@ public class CollectMomentListAdapter extends BaseAdapter {
         //评论列表
         if (convItem.getComments() == null || convItem.getComments().size() == 0) {
             viewHolder.commentArea.setVisibility(View.GONE);
+            // A comment written here shows the area again, without the recycled row's old ones.
+            viewHolder.commentArea.removeAllViews();
         } else {
             try {
                 viewHolder.commentArea.setVisibility(View.VISIBLE);
@@ -497,6 +500,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                     viewHolder.commentArea.addView(tx);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -595,14 +599,15 @@ public class CollectMomentListAdapter extends BaseAdapter {
         edxt.setFocusableInTouchMode(true);
         edxt.requestFocus();
         // The keyboard is requested about a second later, once the dialog is showing and the field
-        // holds focus.
-        Timer timer = new Timer();
+        // holds focus. The timer ends with it.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager =
                         (InputMethodManager) edxt.getContext().
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edxt, 0);
+                timer.cancel();
             }
 
         }, 998);

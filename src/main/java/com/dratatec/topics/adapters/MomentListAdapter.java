@@ -261,13 +261,17 @@ public class MomentListAdapter extends BaseAdapter {
         /**
          * 添加头像
          */
+        // The tag names the user this row shows now, for a callback that comes after a recycle.
+        viewHolder.headIcon.setTag(convItem.getUser().getUser_name());
         Bitmap bitmap = NativeImageLoader.getInstance().getBitmapFromMemCache(
                 convItem.getUser().getUser_name());
         if (bitmap != null) {
             viewHolder.headIcon.setImageBitmap(bitmap);
         } else {
-            // On a cache miss, an avatar of 50 dp is requested in pixels, for example 150 px at a
-            // density of 3. The callback reads it back from the cache.
+            // On a cache miss, the row shows the default avatar while an avatar of 50 dp is
+            // requested in pixels, for example 150 px at a density of 3. The callback reads it
+            // back from the cache.
+            viewHolder.headIcon.setImageResource(R.drawable.default_avatar);
             NativeImageLoader.getInstance().setAvatarCache(convItem.getUser().getUser_name(),
                     (int) (50 * density),
                     new NativeImageLoader.CacheAvatarCallBack() {
@@ -278,7 +282,7 @@ public class MomentListAdapter extends BaseAdapter {
                                         Bitmap bitmap = NativeImageLoader
                                                 .getInstance()
                                                 .getBitmapFromMemCache(convItem.getUser().getUser_name());
-                                        if (bitmap != null) {
+                                        if (bitmap != null && convItem.getUser().getUser_name().equals(holder.headIcon.getTag())) {
                                             holder.headIcon.setImageBitmap(bitmap);
                                         }
                                     }
@@ -638,10 +642,12 @@ public class MomentListAdapter extends BaseAdapter {
                     viewHolder.commentArea.addView(tx);
                 }
             }catch(Exception e){
-
+                e.printStackTrace();
             }
         } else {
             viewHolder.commentArea.setVisibility(View.GONE);
+            // A comment written here shows the area again, without the recycled row's old ones.
+            viewHolder.commentArea.removeAllViews();
         }
         /**
          * 收藏状态
@@ -771,13 +777,15 @@ public class MomentListAdapter extends BaseAdapter {
         edxt.requestFocus();
 
         // The keyboard request waits about a second. Called right away, it would run before
-        // dialog.show() below, while the field is not yet in a visible window.
-        Timer timer = new Timer();
+        // dialog.show() below, while the field is not yet in a visible window. The timer ends
+        // with it.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 Context contextIn = edxt.getContext();
                 InputMethodManager inputManager = (InputMethodManager) contextIn.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(edxt,0);
+                timer.cancel();
             }
         }, 998);
 

@@ -96,11 +96,14 @@ public class SearchResultAdapter extends BaseAdapter {
         viewHolder.convName.setText(convItem.getUser_name());
         viewHolder.convNickname.setText(convItem.getUser_nick_name());
 
+        // The tag names the user this row shows now, for a callback that comes after a recycle.
+        viewHolder.headIcon.setTag(convItem.getUser_name());
         Bitmap bitmap = NativeImageLoader.getInstance().getBitmapFromMemCache(
             convItem.getUser_name());
         if (bitmap != null) {
             viewHolder.headIcon.setImageBitmap(bitmap);
         } else {
+            viewHolder.headIcon.setImageResource(R.drawable.default_avatar);
             final ViewHolder holder = viewHolder;
             DisplayMetrics dm = new DisplayMetrics();
             mContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -117,7 +120,9 @@ public class SearchResultAdapter extends BaseAdapter {
                                 (int) (50 * mDensity));
                             NativeImageLoader.getInstance().updateBitmapFromCache(convItem.getUser_name(),
                                 temBitmap);
-                            holder.headIcon.setImageBitmap(temBitmap);
+                            if (convItem.getUser_name().equals(holder.headIcon.getTag())) {
+                                holder.headIcon.setImageBitmap(temBitmap);
+                            }
                         }
                     }
                 }

@@ -27,7 +27,7 @@ public class EverydatTopicsService {
                 sb.append(line);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
 			if(reader!=null) {
 				try {

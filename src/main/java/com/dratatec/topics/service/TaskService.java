@@ -15,9 +15,9 @@ import com.dratatec.topics.ui.iactivity.LemontreeIActivity;
 import com.dratatec.topics.ui.ifragment.LemontreeIFragment;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -25,7 +25,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class TaskService extends Service implements Runnable{
 
 	public static boolean isRun = false;
-	private static Queue<Task> tasks = new LinkedList<Task>();
+	// the screens queue tasks on the UI thread while the polling thread takes them
+	private static Queue<Task> tasks = new ConcurrentLinkedQueue<Task>();
+	private static volatile Thread worker;
 	private static ArrayList<LemontreeIFragment> fragments = new ArrayList<LemontreeIFragment>();
 	private static ArrayList<LemontreeIActivity> activities = new ArrayList<LemontreeIActivity>();
 	
@@ -35,6 +37,10 @@ public class TaskService extends Service implements Runnable{
 	
 	public static void addActivity(LemontreeIActivity activity) {
 		activities.add(activity);
+	}
+	
+	public static void removeActivity(LemontreeIActivity activity) {
+		activities.remove(activity);
 	}
 	
 	// returns the most recently registered fragment whose class name contains the given name
@@ -78,112 +84,112 @@ public class TaskService extends Service implements Runnable{
 			switch (msg.what) {
 			case 1000:{
 				LemontreeIFragment mFragment = getFragmentByName("LeftFragment");
-				mFragment.refresh(msg.obj);
+				if(mFragment!=null) mFragment.refresh(msg.obj);
 				break;
 			}
 			case 2000:{
 				LemontreeIActivity mActivity = getActivityByName("MainActivity");
-				mActivity.refresh(msg.obj);
+				if(mActivity!=null) mActivity.refresh(msg.obj);
 				break;
 			}
 			case 3000:{
 				LemontreeIFragment mFragment = getFragmentByName("FragmentFollow");
-				mFragment.refresh(3000,msg.obj);
+				if(mFragment!=null) mFragment.refresh(3000,msg.obj);
 				break;
 			}
 			case 10001:{
 				LemontreeIFragment mFragment = getFragmentByName("FragmentFollow");
-				mFragment.refresh(msg.what,msg.obj);
+				if(mFragment!=null) mFragment.refresh(msg.what,msg.obj);
 				break;
 			}
 			case 5011:{
 				LemontreeIActivity mActivity = getActivityByName("PrivateMomentActivity");
-				mActivity.refresh(5011,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5011,msg.obj);
 				break;
 			}
 			case 5031:{
 				LemontreeIActivity mActivity = getActivityByName("PrivateMomentActivity");
-				mActivity.refresh(5031,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5031,msg.obj);
 				break;
 			}	
 			case 6000:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(6000,msg.obj);
+				if(mActivity!=null) mActivity.refresh(6000,msg.obj);
 				break;
 			}	
 			case 6001:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(6001,msg.obj);
+				if(mActivity!=null) mActivity.refresh(6001,msg.obj);
 				break;
 			}	
 			case 7001:{
 				LemontreeIActivity mActivity = getActivityByName("CollectMomentActivity");
-				mActivity.refresh(7001,msg.obj);
+				if(mActivity!=null) mActivity.refresh(7001,msg.obj);
 				break;
 			}	
 			case 7002:{
 				LemontreeIActivity mActivity = getActivityByName("CollectMomentActivity");
-				mActivity.refresh(7002,msg.obj);
+				if(mActivity!=null) mActivity.refresh(7002,msg.obj);
 				break;
 			}
 			case 5010:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5010,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5010,msg.obj);
 				break;
 			}
 			case 5040:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5040,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5040,msg.obj);
 				break;
 			}
 			case 5050:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5050,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5050,msg.obj);
 				break;
 			}
 			case 5060:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5060,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5060,msg.obj);
 				break;
 			}
 			case 5070:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5070,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5070,msg.obj);
 				break;
 			}
 			case 5080:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5080,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5080,msg.obj);
 				break;
 			}
 			case 5090:{
 				LemontreeIActivity mActivity = getActivityByName("SearchResultActivity");
-				mActivity.refresh(5090,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5090,msg.obj);
 				break;
 			}
 			case 5020:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5020,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5020,msg.obj);
 				break;
 			}
 			case 5030:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				mActivity.refresh(5030,msg.obj);
+				if(mActivity!=null) mActivity.refresh(5030,msg.obj);
 				break;
 			}
 			case 10002:{
 				LemontreeIActivity mActivity = getActivityByName("SMSActivity");
-				mActivity.refresh(msg.what, msg.obj);
+				if(mActivity!=null) mActivity.refresh(msg.what, msg.obj);
 				break;
 			}
 			case 9001:{
 				LemontreeIActivity mActivity = getActivityByName("ResetNickNameActivity");
-				mActivity.refresh(msg.what, msg.obj);
+				if(mActivity!=null) mActivity.refresh(msg.what, msg.obj);
 				break;
 			}
 			case 10003:{
 				LemontreeIActivity mActivity = getActivityByName("ContactActivity");
-				mActivity.refresh(msg.what,msg.obj);
+				if(mActivity!=null) mActivity.refresh(msg.what,msg.obj);
 				break;
 			}
 			}
@@ -200,14 +206,14 @@ public class TaskService extends Service implements Runnable{
 	public void onCreate() {
 		isRun = true;
 		System.out.println("onCreate");
-		Thread thread=new Thread(this);   
-  	    thread.start();   
+		worker=new Thread(this);   
+  	    worker.start();   
 		super.onCreate();
 	}
 
 	@Override
 	public void run() {
-		while(isRun == true) {
+		while(isRun == true && worker == Thread.currentThread()) {
 			if(!tasks.isEmpty()) {
 				Task task = tasks.poll();
 				if(task!=null) {
@@ -452,9 +458,11 @@ public class TaskService extends Service implements Runnable{
 		handler.sendMessage(msg);
 	}
 	
-	// restarts the service whenever it gets destroyed
+	// restarts the service whenever it gets destroyed; the old polling thread ends and the new
+	// service starts its own
 	@Override
 	public void onDestroy() {  
+        worker = null;
         final Intent localIntent = new Intent();  
         localIntent.setClass(this,TaskService.class);  
         startService(localIntent);  

@@ -32,7 +32,7 @@ public class UpdateInfoService {
                 sBuffer.append(inputLine);
             }
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if(null != reader)
 				try {

@@ -83,7 +83,7 @@ import org.json.JSONException;
 
 public class CheeseDetailActivity extends Base6Activity implements LemontreeIActivity, IWeiboHandler.Response,IWXAPIEventHandler {
     private ImageButton txPub;
-    public static RefreshLayout myRefreshListView;
+    public RefreshLayout myRefreshListView;
     public static IWXAPI api;
     private ListView listView;
     private int mFlexibleSpaceImageHeight;
@@ -392,7 +392,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                             startCameraAnimation(true);
                             dialog.dismiss();
                             // Pull-to-refresh stays off until refresh() handles the 5040/5050
-                            // reply and enables it again.
+                            // reply, or mHandler a failed upload, and enables it again.
                             myRefreshListView.setEnabled(false);
                         }
                     }
@@ -460,15 +460,15 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     // as well. onCreate reads the cache on the next start.
                     SharePreferenceManager.setCacheMoment(this, JMessageClient.getMyInfo().getUserName(),result);
                     // "{}" means no moments: the current list and adapter are left as they are,
-                    // and the spinner is not stopped here.
+                    // and the spinner stops either way.
                     if (!result.equals("{}")) {
                         arrayList = JsonFactory.getDetailMoments(result);//json解析方法
                         adapter = new MomentListAdapter(this, arrayList);
                         SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
                         swingBottomInAnimationAdapter.setListView(listView);
                         listView.setAdapter(swingBottomInAnimationAdapter);
-                        myRefreshListView.setRefreshing(false);
                     }
+                    myRefreshListView.setRefreshing(false);
                 }catch (Exception e){
                     Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
                     myRefreshListView.setRefreshing(false);
@@ -482,9 +482,9 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                         // Relies on adapter having been set by a 5010/5020 reply. onLoad only
                         // sends 5030 after isInital is set.
                         adapter.refresh(arrayList);
-                        myRefreshListView.setLoading(false);
 
                     }
+                    myRefreshListView.setLoading(false);
                 }catch (Exception e){
                     Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
                     myRefreshListView.setLoading(false);
@@ -693,11 +693,9 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
         }
     }
@@ -825,8 +823,12 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     startCameraAnimation(false);
                     break;
                 default:
+                    // No 5050 follows a failed upload, so pull-to-refresh comes back and the staged
+                    // copies go here.
                     Toast.makeText(CheeseDetailActivity.this, "上传失败", Toast.LENGTH_LONG).show();
                     startCameraAnimation(false);
+                    myRefreshListView.setEnabled(true);
+                    delete(new File(GlobalVariate.Updata_ImageFile));
             }
             super.handleMessage(msg);
         }

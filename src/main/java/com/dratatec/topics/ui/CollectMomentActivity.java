@@ -37,7 +37,7 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
 	
 	
     //声明mRefreshListView  
-    public static RefreshLayout myRefreshListView;  
+    public RefreshLayout myRefreshListView;  
     private ArrayList<CollectInfo> mDatas;  
      
     private CollectMomentListAdapter adapter;  
@@ -155,14 +155,17 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 			}
 
 			break;
 		case 7002:
 			try{
-				mDatas = JsonFactory.getDetailCollectMoment(param[1].toString());
-				Toast.makeText(CollectMomentActivity.this, ""+ mDatas.isEmpty(), Toast.LENGTH_LONG).show();
-				if(mDatas.size()!=0){
+				// An empty answer keeps mDatas, which the next request's anchor and count come from.
+				ArrayList<CollectInfo> more = JsonFactory.getDetailCollectMoment(param[1].toString());
+				Toast.makeText(CollectMomentActivity.this, ""+ more.isEmpty(), Toast.LENGTH_LONG).show();
+				if(more.size()!=0){
+					mDatas = more;
 					// The adapter exists here because task 7002 is only sent after case 7001 has
 					// created it.
 					adapter.refresh(mDatas);

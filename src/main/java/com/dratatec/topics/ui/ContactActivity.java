@@ -63,7 +63,7 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 	private ExpandableListView eListView;
 	private AssortView assortView;
 	private HashMap<String, Contact> contactHashMap;
-	public static ProgressDialog proDialog;
+	private ProgressDialog proDialog;
 	private int lastFirstVisibleItem = -1;
 	private ArrayList<String> contactsHasIDPhone = null;
 	private MyHandler handler;
@@ -122,9 +122,15 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 					TextView nickName = (TextView)hearderViewLayout.findViewById(R.id.nickname);
 					TextView name = (TextView)hearderViewLayout.findViewById(R.id.name);
 					nickName.setText(fd.get(j).getUser_nick_name());
-					// This header pairs fd[j] with contactsOld[j], so both lists must come in the
-					// same order.
-					name.setText(contactsOld.get(j).getName());
+					// The name is that of the first contact not yet shown whose number is the one
+					// of answer row j (getFriends3 reads the same rows in the same order).
+					for (Contact contact : contactsOld) {
+						if (contact.getPhone().equals(contactsHasIDPhone.get(j))) {
+							name.setText(contact.getName());
+							contactsOld.remove(contact);
+							break;
+						}
+					}
 					JMessageClient.getUserInfo(fd.get(j).getUser_name(), new GetUserInfoCallback() {
 						
 						@Override
@@ -205,7 +211,7 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch(Exception e){
-				
+				e.printStackTrace();
 			}
 
 			break;
@@ -433,12 +439,13 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 			cursor.close();
 			try {
 				// Drops the trailing comma. With no contacts phoneStr is "", substring throws, and
-				// the screen finishes without posting a message.
+				// the screen closes its dialog and finishes without posting a message.
 				phoneStr = phoneStr.substring(0, phoneStr.length() - 1);
 				Message msg = handler.obtainMessage();
 				msg.obj = contacts;
 				handler.sendMessage(msg);
 			} catch (Exception e) {
+				proDialog.dismiss();
 				finish();
 			}
 		}

@@ -51,7 +51,7 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
     private View timeLine;
     private List<GroupStatusEntity> groupStatusEntityList;
     private ArrayList<MomentInfo>mDatas;
-    public static RefreshLayout myRefreshListView;
+    public RefreshLayout myRefreshListView;
     private boolean isInital = false;
     private int user_id;
     private String user_name;
@@ -230,8 +230,9 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
     private void loadMoreExpandListView(List<GroupStatusEntity> list){
         // The adapter receives only the groups built from the newest page.
         statusAdapter.refresh(list);
-        //默认全部展开
-        for (int i = 0, count = expandlistView.getCount(); i < count; i++) {
+        // The groups already shown stay expanded, so the view's row count would run past the
+        // groups: count the groups themselves.
+        for (int i = 0, count = statusAdapter.getGroupCount(); i < count; i++) {
             expandlistView.expandGroup(i);
         }
         expandlistView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -296,14 +297,16 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 5031:
                 try {
-                    // mDatas now holds only the latest page, so the next load-more request is
-                    // built from this page's first id and size.
-                    mDatas = JsonFactory.getDetailMoments(param[1].toString());
-                    if(mDatas.size() != 0){
+                    // A non-empty answer becomes mDatas, which the next load-more request is built
+                    // from (its first id and size); an empty one keeps the moments shown.
+                    ArrayList<MomentInfo> more = JsonFactory.getDetailMoments(param[1].toString());
+                    if(more.size() != 0){
+                        mDatas = more;
                         groupStatusEntityList = getPrivateMomentsGroupStatusEntity(mDatas);
                         loadMoreExpandListView(groupStatusEntityList);
                         timeLine.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ public class BQBParserImpl implements IBQBParser {
 				}
 				break;
 			case XmlPullParser.END_TAG:
-				if (xpp.getName().equals("beauty")) {
+				if (xpp.getName().equals("bq")) {
 					mList.add(bqb);
 					bqb = null;
 				}
@@ -87,7 +87,7 @@ public class BQBParserImpl implements IBQBParser {
 				}
 				break;
 			case XmlPullParser.END_TAG:
-				if (xpp.getName().equals("beauty")) {
+				if (xpp.getName().equals("bq")) {
 					map.put(bqb.getName(), bqb.getUrl());
 					bqb = null;
 				}

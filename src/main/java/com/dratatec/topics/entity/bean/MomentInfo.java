@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * A moment of the friend circle as the server answers it (see JsonFactory), with its pictures,
- * likes and comments. The lists start empty so that rows can add to them.
+ * likes and comments. The lists start empty, and a null list of the answer reads as an empty
+ * one, so that rows can add to them.
  */
 public class MomentInfo {
     private int m_id;
@@ -37,6 +38,9 @@ public class MomentInfo {
     }
 
     public ArrayList<MomentPraiseInfo> getPraises() {
+        if (praises == null) {
+            praises = new ArrayList<>();
+        }
         return praises;
     }
 
@@ -45,6 +49,9 @@ public class MomentInfo {
     }
 
     public ArrayList<MomentCommentInfo> getComments() {
+        if (comments == null) {
+            comments = new ArrayList<>();
+        }
         return comments;
     }
 
