@@ -246,12 +246,17 @@ public class UserMomentsTest {
         assertEquals("m6", ((TextView) row.findViewById(R.id.moment_content_txt)).getText().toString());
     }
 
-    @Test
-    public void pullingUpAfterUncollectingEverythingAsksAgain() throws Exception {
-        UserInfo bob = AppHost.signUp("bob" + System.nanoTime(), "鲍勃", null);
+    /** Bob writes a moment, and the signed-in user, returned, collects it. */
+    private static UserInfo meCollectingAMomentOf(UserInfo bob) {
         int[] ids = momentIds(bob, 1);
         UserInfo me = AppHost.signUp("me" + System.nanoTime(), "我", null);
         AppHost.post("collectMoment", "user_id", id(me), "m_id1", "" + ids[0]);
+        return me;
+    }
+
+    @Test
+    public void pullingUpAfterUncollectingEverythingAsksAgain() throws Exception {
+        UserInfo me = meCollectingAMomentOf(AppHost.signUp("bob" + System.nanoTime(), "鲍勃", null));
         CollectMomentActivity activity = Robolectric.buildActivity(CollectMomentActivity.class).setup().get();
         AppHost.startTaskService();
         ListView list = activity.findViewById(R.id.collect_listview);
@@ -267,9 +272,7 @@ public class UserMomentsTest {
     @Test
     public void aClosedScreenGetsNoAnswer() throws Exception {
         UserInfo bob = AppHost.signUp("bob" + System.nanoTime(), "鲍勃", null);
-        int[] ids = momentIds(bob, 1);
-        UserInfo me = AppHost.signUp("me" + System.nanoTime(), "我", null);
-        AppHost.post("collectMoment", "user_id", id(me), "m_id1", "" + ids[0]);
+        meCollectingAMomentOf(bob);
         ActivityController<CollectMomentActivity> closed = Robolectric.buildActivity(CollectMomentActivity.class).setup();
         ListView collected = closed.get().findViewById(R.id.collect_listview);
         closed.pause().stop().destroy();
