@@ -282,7 +282,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
 
                     HashMap<String, Object> mHashMap = new HashMap<>();
                     mHashMap.put("m_id1", convItem.getM_id());
-                    TaskService.newTask(new Task(5070, mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_LIKE, mHashMap));
                 } else {
                     ArrayList<CollectInfo.MomentPraiseInfo> mmpifs = convItem.getPraises();
                     ArrayList<CollectInfo.MomentPraiseInfo> mmpifs2 = new ArrayList<>();
@@ -296,7 +296,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                             flagLike = true;
                             HashMap<String, Object> mHashMap = new HashMap<>();
                             mHashMap.put("m_id1", convItem.getM_id());
-                            TaskService.newTask(new Task(5080, mHashMap));
+                            TaskService.newTask(new Task(Task.MOMENT_LIKE_CANCEL, mHashMap));
                         } else {
                             mmpifs2.add(mmpifs.get(i));
                         }
@@ -322,7 +322,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
 
                         HashMap<String, Object> mHashMap = new HashMap<>();
                         mHashMap.put("m_id1", convItem.getM_id());
-                        TaskService.newTask(new Task(5070, mHashMap));
+                        TaskService.newTask(new Task(Task.MOMENT_LIKE, mHashMap));
 
                         String likeText = "" + holder.likeTxt.getText();
                         String separator = "♡、";
@@ -539,7 +539,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
         imgbtn.setBackgroundResource(R.drawable.icon_collected);
         HashMap<String, Object> mHashMap = new HashMap<>();
         mHashMap.put("m_id1", convItem.getM_id());
-        TaskService.newTask(new Task(6000, mHashMap));
+        TaskService.newTask(new Task(Task.COLLECT_MOMENT, mHashMap));
         mDatas.get(position).setIsCollect(1);
         imgbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -558,7 +558,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
         imgbtn.setBackgroundResource(R.drawable.icon_collect);
         HashMap<String, Object> mHashMap = new HashMap<>();
         mHashMap.put("m_id1", convItem.getM_id());
-        TaskService.newTask(new Task(6001, mHashMap));
+        TaskService.newTask(new Task(Task.CANCEL_COLLECT_MOMENt, mHashMap));
         mDatas.get(position).setIsCollect(0);
         imgbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -671,7 +671,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                     } else {
                         mHashMap.put("to_user_id", mcf.getUser_id());
                     }
-                    TaskService.newTask(new Task(5060, mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_COMMENT, mHashMap));
 
                     TextView tx = new TextView(mContext);
                     SpannableString spannableString = new SpannableString(JMessageClient.getMyInfo().getNickname());
@@ -861,7 +861,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                     } else {
                         mHashMap.put("to_user_id", mcf.getUser_id());
                     }
-                    TaskService.newTask(new Task(5060, mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_COMMENT, mHashMap));
 
                     TextView tx = new TextView(mContext);
                     SpannableString spannableString = new SpannableString(JMessageClient.getMyInfo().getNickname());

@@ -384,7 +384,7 @@ public class MomentListAdapter extends BaseAdapter {
                             flagLike = true;
                             HashMap<String, Object> mHashMap = new HashMap<String, Object>();
                             mHashMap.put("m_id1", convItem.getM_id());
-                            TaskService.newTask(new Task(5080,mHashMap));
+                            TaskService.newTask(new Task(Task.MOMENT_LIKE_CANCEL,mHashMap));
                         } else {
                             mmpifs2.add(mmpifs.get(i));
                         }
@@ -419,7 +419,7 @@ public class MomentListAdapter extends BaseAdapter {
                         //更新点赞 发送点赞请求
                         HashMap<String, Object> mHashMap = new HashMap<String, Object>();
                         mHashMap.put("m_id1", convItem.getM_id());
-                        TaskService.newTask(new Task(5070, mHashMap));
+                        TaskService.newTask(new Task(Task.MOMENT_LIKE, mHashMap));
                         //格式化
                         String a = "" + holder.likeTxt.getText();
                         String b = "♡、";
@@ -476,7 +476,7 @@ public class MomentListAdapter extends BaseAdapter {
                     //更新点赞 发送点赞请求
                     HashMap<String, Object> mHashMap = new HashMap<String, Object>();
                     mHashMap.put("m_id1",convItem.getM_id());
-                    TaskService.newTask(new Task(5070,mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_LIKE,mHashMap));
                 }
             }
         });
@@ -708,7 +708,7 @@ public class MomentListAdapter extends BaseAdapter {
         cbtn.setBackgroundResource(R.drawable.icon_collected);
         HashMap<String, Object> mHashMap = new HashMap<String, Object>();
         mHashMap.put("m_id1",convItem.getM_id());
-        TaskService.newTask(new Task(6000,mHashMap));
+        TaskService.newTask(new Task(Task.COLLECT_MOMENT,mHashMap));
         mDatas.get(position).setIsCollect(1);
 
         // The listener is switched here so the next tap undoes this one without waiting for
@@ -727,7 +727,7 @@ public class MomentListAdapter extends BaseAdapter {
         cbtn.setBackgroundResource(R.drawable.icon_collect);
         HashMap<String, Object> mHashMap = new HashMap<String, Object>();
         mHashMap.put("m_id1",convItem.getM_id());
-        TaskService.newTask(new Task(6001,mHashMap));
+        TaskService.newTask(new Task(Task.CANCEL_COLLECT_MOMENt,mHashMap));
         // Only the flag changes. The item stays in mDatas.
         mDatas.get(position).setIsCollect(0);
         cbtn.setOnClickListener(new View.OnClickListener() {
@@ -849,7 +849,7 @@ public class MomentListAdapter extends BaseAdapter {
                     } else {
                         mHashMap.put("to_user_id", mcf.getUser_id());
                     }
-                    TaskService.newTask(new Task(5060, mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_COMMENT, mHashMap));
 
 
                     //更新评论
@@ -1058,7 +1058,7 @@ public class MomentListAdapter extends BaseAdapter {
                     }
                     // The same task and target rule as a typed comment, with the emoji name as the
                     // text.
-                    TaskService.newTask(new Task(5060, mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_COMMENT, mHashMap));
 
                     //更新评论
                     TextView tx = new TextView(mContext);

@@ -82,112 +82,112 @@ public class TaskService extends Service implements Runnable{
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:{
+			case Task.ACCOUNT_LOGIN:{
 				LemontreeIFragment mFragment = getFragmentByName("LeftFragment");
 				if(mFragment!=null) mFragment.refresh(msg.obj);
 				break;
 			}
-			case 2000:{
+			case Task.USER_REGISTER:{
 				LemontreeIActivity mActivity = getActivityByName("MainActivity");
 				if(mActivity!=null) mActivity.refresh(msg.obj);
 				break;
 			}
-			case 3000:{
+			case Task.USER_FRIENDS:{
 				LemontreeIFragment mFragment = getFragmentByName("FragmentFollow");
-				if(mFragment!=null) mFragment.refresh(3000,msg.obj);
+				if(mFragment!=null) mFragment.refresh(Task.USER_FRIENDS,msg.obj);
 				break;
 			}
-			case 10001:{
+			case Task.GET_TELEPHONE:{
 				LemontreeIFragment mFragment = getFragmentByName("FragmentFollow");
 				if(mFragment!=null) mFragment.refresh(msg.what,msg.obj);
 				break;
 			}
-			case 5011:{
+			case Task.MOMENT_INITAL_FRIEND_CIRCLE_BY_ID:{
 				LemontreeIActivity mActivity = getActivityByName("PrivateMomentActivity");
-				if(mActivity!=null) mActivity.refresh(5011,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_INITAL_FRIEND_CIRCLE_BY_ID,msg.obj);
 				break;
 			}
-			case 5031:{
+			case Task.MOMENT_PULL_LOADMORE_FRIEND_CIRCLE_BY_ID:{
 				LemontreeIActivity mActivity = getActivityByName("PrivateMomentActivity");
-				if(mActivity!=null) mActivity.refresh(5031,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_PULL_LOADMORE_FRIEND_CIRCLE_BY_ID,msg.obj);
 				break;
 			}	
-			case 6000:{
+			case Task.COLLECT_MOMENT:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(6000,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.COLLECT_MOMENT,msg.obj);
 				break;
 			}	
-			case 6001:{
+			case Task.CANCEL_COLLECT_MOMENt:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(6001,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.CANCEL_COLLECT_MOMENt,msg.obj);
 				break;
 			}	
-			case 7001:{
+			case Task.INITAL_COLLECT_MOMENT:{
 				LemontreeIActivity mActivity = getActivityByName("CollectMomentActivity");
-				if(mActivity!=null) mActivity.refresh(7001,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.INITAL_COLLECT_MOMENT,msg.obj);
 				break;
 			}	
-			case 7002:{
+			case Task.LOAD_MORE_COLLECT_MOMENT:{
 				LemontreeIActivity mActivity = getActivityByName("CollectMomentActivity");
-				if(mActivity!=null) mActivity.refresh(7002,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.LOAD_MORE_COLLECT_MOMENT,msg.obj);
 				break;
 			}
-			case 5010:{
+			case Task.MOMENT_INITAL_FRIEND_CIRCLE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5010,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_INITAL_FRIEND_CIRCLE,msg.obj);
 				break;
 			}
-			case 5040:{
+			case Task.MOMENT_PUBLISH_WITHOUT_PICTURE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5040,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_PUBLISH_WITHOUT_PICTURE,msg.obj);
 				break;
 			}
-			case 5050:{
+			case Task.MOMENT_PUBLISH_WITH_PICTURE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5050,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_PUBLISH_WITH_PICTURE,msg.obj);
 				break;
 			}
-			case 5060:{
+			case Task.MOMENT_COMMENT:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5060,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_COMMENT,msg.obj);
 				break;
 			}
-			case 5070:{
+			case Task.MOMENT_LIKE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5070,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_LIKE,msg.obj);
 				break;
 			}
-			case 5080:{
+			case Task.MOMENT_LIKE_CANCEL:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5080,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_LIKE_CANCEL,msg.obj);
 				break;
 			}
-			case 5090:{
+			case Task.SEARCH_USERS_BY_KEYWORDS:{
 				LemontreeIActivity mActivity = getActivityByName("SearchResultActivity");
-				if(mActivity!=null) mActivity.refresh(5090,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.SEARCH_USERS_BY_KEYWORDS,msg.obj);
 				break;
 			}
-			case 5020:{
+			case Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5020,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE,msg.obj);
 				break;
 			}
-			case 5030:{
+			case Task.MOMEN_PULL_LOADMORE_FRIEND_CIRCLE:{
 				LemontreeIActivity mActivity = getActivityByName("CheeseDetailActivity");
-				if(mActivity!=null) mActivity.refresh(5030,msg.obj);
+				if(mActivity!=null) mActivity.refresh(Task.MOMEN_PULL_LOADMORE_FRIEND_CIRCLE,msg.obj);
 				break;
 			}
-			case 10002:{
+			case Task.SET_TELEPHONE:{
 				LemontreeIActivity mActivity = getActivityByName("SMSActivity");
 				if(mActivity!=null) mActivity.refresh(msg.what, msg.obj);
 				break;
 			}
-			case 9001:{
+			case Task.MODIFY_NICK_NAME:{
 				LemontreeIActivity mActivity = getActivityByName("ResetNickNameActivity");
 				if(mActivity!=null) mActivity.refresh(msg.what, msg.obj);
 				break;
 			}
-			case 10003:{
+			case Task.SYNC_PHONE:{
 				LemontreeIActivity mActivity = getActivityByName("ContactActivity");
 				if(mActivity!=null) mActivity.refresh(msg.what,msg.obj);
 				break;
@@ -236,11 +236,11 @@ public class TaskService extends Service implements Runnable{
 		Message msg = handler.obtainMessage();
 		msg.what = t.getTaskId();
 		switch (t.getTaskId()) {
-		case 1000:{
+		case Task.ACCOUNT_LOGIN:{
 			msg.obj = "服务启动成功";
 			break;
 		}
-		case 1001:{
+		case Task.QQ_LOGIN:{
 			System.out.println("QQs登录");
 			String url = "/client/UserAction!openTencentSDKLogin.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -252,7 +252,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 2000:{
+		case Task.USER_REGISTER:{
 			String url = "/client/UserAction!register.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			UserInfo mUserInfo = (UserInfo) t.getTaskParams().get("NewUserInfo");
@@ -264,7 +264,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 3000:{
+		case Task.USER_FRIENDS:{
 			String url = "/client/UserAction!getFollower.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", t.getTaskParams().get("user_id") + ""));
@@ -272,7 +272,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 4000:{
+		case Task.USER_ADD_FRIEND:{
 			String url = "/client/UserAction!addFollower.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fan_id", t.getTaskParams().get("fan_id") + ""));
@@ -281,7 +281,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5010:{
+		case Task.MOMENT_INITAL_FRIEND_CIRCLE:{
 			String url = "/client/UserAction!getCircleInitalDetailMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -289,7 +289,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5011:{
+		case Task.MOMENT_INITAL_FRIEND_CIRCLE_BY_ID:{
 			String url = "/client/UserAction!getCircleInitalMomentById.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", t.getTaskParams().get("user_id") + ""));
@@ -297,7 +297,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5020:{
+		case Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE:{
 			String url = "/client/UserAction!getCirclePullRefreshDetailMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -306,7 +306,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5030:{
+		case Task.MOMEN_PULL_LOADMORE_FRIEND_CIRCLE:{
 			String url = "/client/UserAction!getCirclePullLoadMoreDetialMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -316,7 +316,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5031:{
+		case Task.MOMENT_PULL_LOADMORE_FRIEND_CIRCLE_BY_ID:{
 			String url = "/client/UserAction!getCirclePullLoadMoreMomentById.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", t.getTaskParams().get("user_id") + ""));
@@ -326,7 +326,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5040:{
+		case Task.MOMENT_PUBLISH_WITHOUT_PICTURE:{
 			String url = "/client/UserAction!writeMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -335,7 +335,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5050:{
+		case Task.MOMENT_PUBLISH_WITH_PICTURE:{
 			String url = "/client/UserAction!writeMomentWithPics.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -345,7 +345,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5060:{
+		case Task.MOMENT_COMMENT:{
 			String url = "/client/UserAction!writeComment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -356,7 +356,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5070:{
+		case Task.MOMENT_LIKE:{
 			String url = "/client/UserAction!likeMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -365,7 +365,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5080:{
+		case Task.MOMENT_LIKE_CANCEL:{
 			String url = "/client/UserAction!cancelLikeMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -374,7 +374,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 5090:{
+		case Task.SEARCH_USERS_BY_KEYWORDS:{
 			String url = "/client/UserAction!searchUsers.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -383,7 +383,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 6000:{
+		case Task.COLLECT_MOMENT:{
 			String url = "/client/UserAction!collectMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -392,7 +392,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 6001:{
+		case Task.CANCEL_COLLECT_MOMENt:{
 			String url = "/client/UserAction!cancelCollectMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -401,7 +401,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 7001:{
+		case Task.INITAL_COLLECT_MOMENT:{
 			String url = "/client/UserAction!initalCollectMoment.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -409,7 +409,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 7002:{
+		case Task.LOAD_MORE_COLLECT_MOMENT:{
 			String url = "/client/UserAction!pullToLoadMoreCollect.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -419,7 +419,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 9001:{
+		case Task.MODIFY_NICK_NAME:{
 			String url = "/client/UserAction!modifyUserInfo.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -428,7 +428,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 10001:{
+		case Task.GET_TELEPHONE:{
 			String url = "/client/UserAction!getTelephone.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -436,7 +436,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 10002:{
+		case Task.SET_TELEPHONE:{
 			String url = "/client/UserAction!setTelephone.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));
@@ -445,7 +445,7 @@ public class TaskService extends Service implements Runnable{
 			msg.obj = result;
 			break;
 		}
-		case 10003:{
+		case Task.SYNC_PHONE:{
 			String url = "/client/UserAction!syncPhone.action";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("user_id", JMessageClient.getMyInfo().getUserID() + ""));

@@ -137,7 +137,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
         myRefreshListView = (RefreshLayout) findViewById(R.id.myrefreshlayout);
         // Task 5010 fetches the first page. Its reply arrives in refresh(), which sets isInital
         // and fills the arrayList field.
-        Task t =new Task(5010 , null);
+        Task t =new Task(Task.MOMENT_INITAL_FRIEND_CIRCLE , null);
         TaskService.newTask(t);
         myRefreshListView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -151,7 +151,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                         // Pull-to-refresh asks for moments relative to the id of the last item in
                         // the current list.
                         mHashMap.put("m_id2",""+arrayList.get(arrayList.size()-1).getM_id());
-                        Task t = new Task(5020, mHashMap);
+                        Task t = new Task(Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE, mHashMap);
                         TaskService.newTask(t);
                     }catch (Exception e){
                         e.printStackTrace();
@@ -172,7 +172,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                             HashMap<String, Object> mHashMap = new HashMap<>();
                             mHashMap.put("m_id1", "" + arrayList.get(0).getM_id());
                             mHashMap.put("num", "" + arrayList.size());
-                            Task t = new Task(5030, mHashMap);
+                            Task t = new Task(Task.MOMEN_PULL_LOADMORE_FRIEND_CIRCLE, mHashMap);
                             TaskService.newTask(t);
                         } catch (Exception e) {
                             myRefreshListView.setLoading(false);
@@ -282,7 +282,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
         try {
             HashMap<String, Object>mHashMap =new HashMap<>();
             mHashMap.put("m_id2",""+arrayList.get(arrayList.size()-1).getM_id());
-            Task t = new Task(5020, mHashMap);
+            Task t = new Task(Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE, mHashMap);
             TaskService.newTask(t);
         }catch (Exception e){
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                             if (gridViewData.size() == 1) {
                                 HashMap<String, Object> mHashMap = new HashMap<>();
                                 mHashMap.put("m_txt", edxt.getText().toString());
-                                TaskService.newTask(new Task(5040, mHashMap));
+                                TaskService.newTask(new Task(Task.MOMENT_PUBLISH_WITHOUT_PICTURE, mHashMap));
                             } else {
                                 files = getNeedUpLoadFiles();
                                 params.clear();
@@ -451,9 +451,9 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
         switch (Integer.parseInt(params[0].toString()) ) {
             // 5010 deliberately falls through into 5020: the first load and a refresh parse and
             // display the reply the same way.
-            case 5010:
+            case Task.MOMENT_INITAL_FRIEND_CIRCLE:
                 isInital = true;
-            case 5020:
+            case Task.MOMENT_PULL_REFRESH_FRIEND_CIRCLE:
                 try {
                     String result = params[1].toString();
                     // The raw reply is cached before the "{}" check, so an empty reply is cached
@@ -474,7 +474,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     myRefreshListView.setRefreshing(false);
                 }
                 break;
-            case 5030:
+            case Task.MOMEN_PULL_LOADMORE_FRIEND_CIRCLE:
                 try {
                     String result= params[1].toString();
                     if (!result.equals("{}")) {
@@ -490,8 +490,8 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     myRefreshListView.setLoading(false);
                 }
                 break;
-            case 5040:
-            case 5050:
+            case Task.MOMENT_PUBLISH_WITHOUT_PICTURE:
+            case Task.MOMENT_PUBLISH_WITH_PICTURE:
                 // 5040 (text only) and 5050 (with photos) share one success string and the same
                 // cleanup.
                 if (params[1].toString().equals("{\"status\":\"writemoment success\"}")) {
@@ -524,14 +524,14 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                 }catch (Exception e){
                 }
                 break;
-            case 5060:
+            case Task.MOMENT_COMMENT:
                 if (params[1].toString().equals("{\"status\":\"writemomentcomment success\"}")) {
                     Toast.makeText(this, "评论成功", Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(this, "评论失败", Toast.LENGTH_SHORT).show();
                 }break;
-            case 5070:
-            case 5080:
+            case Task.MOMENT_LIKE:
+            case Task.MOMENT_LIKE_CANCEL:
                 try {
                     String result3 = params[1].toString();
                     if (!result3.equals("{\"status\":\"priase success\"}") && !result3.equals("{\"status\":\"priase delete success\"}")) {
@@ -540,8 +540,8 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                 }catch (Exception e){
                     e.printStackTrace();
                 }break;
-            case 6000:
-            case 6001:
+            case Task.COLLECT_MOMENT:
+            case Task.CANCEL_COLLECT_MOMENt:
                 try {
                     String result4 = params[1].toString();
                     if (!result4.equals("{\"status\":\"collect success\"}") && !result4.equals("{\"status\":\"collect delete success\"}")) {
@@ -580,9 +580,8 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 0 is RESULT_CANCELED, so a cancelled pick or a cancelled child activity is ignored
-        // entirely.
-        if (resultCode != 0) {
+        // A cancelled pick or a cancelled child activity is ignored entirely.
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case PICT_CODE:
                     cropRawPhoto(parseUriToPath(intent.getData()));
@@ -811,7 +810,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
             switch (msg.what) {
                 // 291 is the upload service's success code. Any other what value is shown as an
                 // upload failure.
-                case 291:
+                case UploadService.UPLOAD_SUCCESS:
                     // Only the file names collected before the upload are sent, as JSON, together
                     // with the saved text in task 5050.
                     String photoStr = new Gson().toJson(photos);
@@ -819,7 +818,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     HashMap<String, Object>mHashMap = new HashMap<>();
                     mHashMap.put("m_txt",tempEdtTxt);
                     mHashMap.put("m_pics_str",photoStr);
-                    TaskService.newTask(new Task(5050 ,mHashMap));
+                    TaskService.newTask(new Task(Task.MOMENT_PUBLISH_WITH_PICTURE ,mHashMap));
                     startCameraAnimation(false);
                     break;
                 default:
@@ -918,7 +917,7 @@ public class CheeseDetailActivity extends Base6Activity implements LemontreeIAct
                     if (gridViewData.size() == 1) {
                         HashMap<String, Object> mHashMap = new HashMap<>();
                         mHashMap.put("m_txt", edxt.getText().toString());
-                        TaskService.newTask(new Task(5040, mHashMap));
+                        TaskService.newTask(new Task(Task.MOMENT_PUBLISH_WITHOUT_PICTURE, mHashMap));
                     } else {
                         // Reached only when the grid holds at least one photo besides the add
                         // tile. The list of files then comes from needToUpLoadImageFiles.

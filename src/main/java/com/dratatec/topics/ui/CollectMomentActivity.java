@@ -64,7 +64,7 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
 		user_nick_name = intent.getStringExtra("user_nick_name");
 		HashMap<String,Object> mHashMap  = new HashMap<String,Object>();
 		mHashMap.put("user_id", user_id);
-		TaskService.newTask(new Task(7001, mHashMap));
+		TaskService.newTask(new Task(Task.INITAL_COLLECT_MOMENT, mHashMap));
 		new DialogCreator();
 		mLoadingDialog = DialogCreator.createLoadingDialog(this, getString(R.string.loading_hint));
 		mLoadingDialog.show();
@@ -107,7 +107,7 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
 					mHashMap.put("user_id", ""+user_id);
 					mHashMap.put("collect_id", mDatas.get(0).getCollect_id());
 					mHashMap.put("num", ""+mDatas.size());
-					Task t=new Task(7002, mHashMap);		
+					Task t=new Task(Task.LOAD_MORE_COLLECT_MOMENT, mHashMap);		
 					TaskService.newTask(t);
 				}
 				else
@@ -138,7 +138,7 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
     public void refresh(Object... param) {
 		int taskID=Integer.parseInt(param[0].toString());
 		switch (taskID) {
-		case 7001:
+		case Task.INITAL_COLLECT_MOMENT:
 			// The dialog is dismissed before parsing, so it closes even when parsing throws.
 			mLoadingDialog.dismiss();
 			try {
@@ -159,7 +159,7 @@ public class CollectMomentActivity extends Base4Activity implements LemontreeIAc
 			}
 
 			break;
-		case 7002:
+		case Task.LOAD_MORE_COLLECT_MOMENT:
 			try{
 				// An empty answer keeps mDatas, which the next request's anchor and count come from.
 				ArrayList<CollectInfo> more = JsonFactory.getDetailCollectMoment(param[1].toString());

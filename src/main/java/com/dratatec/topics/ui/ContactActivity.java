@@ -86,7 +86,7 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 		mDensityDPI = dm.densityDpi;
 		mDensity = dm.density;
 		switch (taskID) {
-		case 10003:
+		case Task.SYNC_PHONE:
 			proDialog.dismiss();
 			contactsOld = new ArrayList<Contact>();
 			try {
@@ -465,7 +465,7 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
     			proDialog.setMessage("同步本地通信录成功，正在同步后台服务器...");
     			HashMap <String, Object> map = new HashMap<String, Object>();
     			map.put("user_telephone", phoneStr);
-    			TaskService.newTask(new Task(10003, map));
+    			TaskService.newTask(new Task(Task.SYNC_PHONE, map));
     		}else{
     			proDialog.dismiss();
     		}

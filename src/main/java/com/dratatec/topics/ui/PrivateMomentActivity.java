@@ -74,7 +74,7 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
         user_nick_name = intent.getStringExtra("user_nick_name");
         HashMap<String,Object>mHashMap = new HashMap<String, Object>();
         mHashMap.put("user_id",user_id);
-        TaskService.newTask(new Task(5011,mHashMap));
+        TaskService.newTask(new Task(Task.MOMENT_INITAL_FRIEND_CIRCLE_BY_ID,mHashMap));
         new DialogCreator();
         mLoadingDialog = DialogCreator.createLoadingDialog(PrivateMomentActivity.this,getString(R.string.loading_hint));
         mLoadingDialog.show();
@@ -175,7 +175,7 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
                     // request sends user_id as an int.
                     mHashMap.put("m_id1",""+mDatas.get(0).getM_id());
                     mHashMap.put("num",""+mDatas.size());
-                    Task t = new Task(5031,mHashMap);
+                    Task t = new Task(Task.MOMENT_PULL_LOADMORE_FRIEND_CIRCLE_BY_ID,mHashMap);
                     TaskService.newTask(t);
                 }else{
                     // Without data there is nothing to page from, so the load indicator is reset
@@ -281,7 +281,7 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
         // param[0] is the task id and param[1] the server response text; 5011 is the first page,
         // 5031 a further page.
         switch (Integer.parseInt(param[0].toString())){
-            case 5011:
+            case Task.MOMENT_INITAL_FRIEND_CIRCLE_BY_ID:
                 try {
                     mDatas = JsonFactory.getDetailMoments(param[1].toString());
                     if(mDatas.size() != 0){
@@ -300,7 +300,7 @@ public class PrivateMomentActivity extends Base4Activity implements LemontreeIAc
                     Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 5031:
+            case Task.MOMENT_PULL_LOADMORE_FRIEND_CIRCLE_BY_ID:
                 try {
                     // A non-empty answer becomes mDatas, which the next load-more request is built
                     // from (its first id and size); an empty one keeps the moments shown.
