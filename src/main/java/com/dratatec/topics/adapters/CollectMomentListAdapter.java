@@ -86,7 +86,6 @@ public class CollectMomentListAdapter extends BaseAdapter {
         DisplayMetrics dm = new DisplayMetrics();
         // The display's densityDpi decides the width of the name field in getView.
         mContext.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        double density = dm.density;
         mDensityDPI = dm.densityDpi;
     }
 
@@ -228,11 +227,10 @@ public class CollectMomentListAdapter extends BaseAdapter {
             ListItem_GridViewAdapter listItem_gridViewAdapter = new ListItem_GridViewAdapter(mContext, alls);
             viewHolder.gridView.setAdapter(listItem_gridViewAdapter);
         }
-        final ViewHolder holder = viewHolder;
         viewHolder.commentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                writeComment(convItem, null, holder.commentArea, position);
+                writeComment(convItem, null, viewHolder.commentArea, position);
             }
         });
 
@@ -245,13 +243,10 @@ public class CollectMomentListAdapter extends BaseAdapter {
             for (CollectInfo.MomentPraiseInfo mpif : convItem.getPraises()) {
                 viewHolder.likeTxt.append("、" + mpif.getUser_nick_name());
             }
-            String likeText = "" + viewHolder.likeTxt.getText();
-            String separator = "♡、";
             // Every name was appended with a leading "、", giving "♡、a、b". This swap turns the
             // first separator into a space, so the text reads "♡ a、b". replaceAll takes a regex,
             // and this pattern contains no special characters.
-            String replaced = likeText.replaceAll(separator, "♡ ");
-            viewHolder.likeTxt.setText(replaced);
+            viewHolder.likeTxt.setText(("" + viewHolder.likeTxt.getText()).replaceAll("♡、", "♡ "));
         }
         //点赞按钮设置点击事件
         viewHolder.likeBtn.setOnClickListener(new View.OnClickListener() {
@@ -262,11 +257,11 @@ public class CollectMomentListAdapter extends BaseAdapter {
                 if (convItem.getPraises() == null || convItem.getPraises().size() == 0) {
                     viewHolder.likeArea.setVisibility(View.VISIBLE);
                     viewHolder.likeTxt.setText("♡ " + JMessageClient.getMyInfo().getNickname());
-                    CollectInfo.MomentPraiseInfo hhda = new CollectInfo.MomentPraiseInfo();
-                    hhda.setUser_id((int) JMessageClient.getMyInfo().getUserID());
-                    hhda.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
-                    hhda.setUser_name(JMessageClient.getMyInfo().getUserName());
-                    mDatas.get(position).getPraises().add(hhda);
+                    CollectInfo.MomentPraiseInfo myPraise = new CollectInfo.MomentPraiseInfo();
+                    myPraise.setUser_id((int) JMessageClient.getMyInfo().getUserID());
+                    myPraise.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
+                    myPraise.setUser_name(JMessageClient.getMyInfo().getUserName());
+                    mDatas.get(position).getPraises().add(myPraise);
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.applaud_animation);
                     viewHolder.likeTxtPlus.setVisibility(View.VISIBLE);
                     viewHolder.likeTxtPlus.setText("+1");
@@ -303,20 +298,20 @@ public class CollectMomentListAdapter extends BaseAdapter {
                     }
 
                     if (!flagLike) {
-                        holder.likeTxt.append("、" + JMessageClient.getMyInfo().getNickname());
-                        CollectInfo.MomentPraiseInfo hhda = new CollectInfo.MomentPraiseInfo();
-                        hhda.setUser_id((int) JMessageClient.getMyInfo().getUserID());
-                        hhda.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
-                        hhda.setUser_name(JMessageClient.getMyInfo().getUserName());
-                        mDatas.get(position).getPraises().add(hhda);
+                        viewHolder.likeTxt.append("、" + JMessageClient.getMyInfo().getNickname());
+                        CollectInfo.MomentPraiseInfo myPraise = new CollectInfo.MomentPraiseInfo();
+                        myPraise.setUser_id((int) JMessageClient.getMyInfo().getUserID());
+                        myPraise.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
+                        myPraise.setUser_name(JMessageClient.getMyInfo().getUserName());
+                        mDatas.get(position).getPraises().add(myPraise);
                         Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.applaud_animation);
-                        holder.likeTxtPlus.setVisibility(View.VISIBLE);
-                        holder.likeTxtPlus.setText("+1");
-                        holder.likeTxtPlus.startAnimation(animation);
+                        viewHolder.likeTxtPlus.setVisibility(View.VISIBLE);
+                        viewHolder.likeTxtPlus.setText("+1");
+                        viewHolder.likeTxtPlus.startAnimation(animation);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                holder.likeTxtPlus.setVisibility(View.GONE);
+                                viewHolder.likeTxtPlus.setVisibility(View.GONE);
                             }
                         }, 1000);
 
@@ -324,36 +319,30 @@ public class CollectMomentListAdapter extends BaseAdapter {
                         mHashMap.put("m_id1", convItem.getM_id());
                         TaskService.newTask(new Task(Task.MOMENT_LIKE, mHashMap));
 
-                        String likeText = "" + holder.likeTxt.getText();
-                        String separator = "♡、";
-                        String replaced = likeText.replaceAll(separator, "♡ ");
-                        holder.likeTxt.setText(replaced);
+                        viewHolder.likeTxt.setText(("" + viewHolder.likeTxt.getText()).replaceAll("♡、", "♡ "));
                     } else {
                         // Replaces the praise list with the copy that lacks the own entries, then
                         // rebuilds the text from it the same way binding does.
                         mDatas.get(position).setPraises(mmpifs2);
-                        holder.likeTxt.setText("♡");
+                        viewHolder.likeTxt.setText("♡");
                         for (CollectInfo.MomentPraiseInfo mpif : convItem.getPraises()) {
-                            holder.likeTxt.append("、" + mpif.getUser_nick_name());
+                            viewHolder.likeTxt.append("、" + mpif.getUser_nick_name());
                         }
-                        String likeText = "" + holder.likeTxt.getText();
-                        String separator = "♡、";
-                        String replaced = likeText.replaceAll(separator, "♡ ");
-                        holder.likeTxt.setText(replaced);
+                        viewHolder.likeTxt.setText(("" + viewHolder.likeTxt.getText()).replaceAll("♡、", "♡ "));
                         // Removing the last like hides the area, matching how an empty list is
                         // bound.
                         if (mDatas.get(position).getPraises() == null || mDatas.get(position).getPraises().size() == 0) {
-                            holder.likeArea.setVisibility(View.GONE);
+                            viewHolder.likeArea.setVisibility(View.GONE);
                         }
 
                         Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.applaud_animation);
-                        holder.likeTxtPlus.setVisibility(View.VISIBLE);
-                        holder.likeTxtPlus.setText("-1");
-                        holder.likeTxtPlus.startAnimation(animation);
+                        viewHolder.likeTxtPlus.setVisibility(View.VISIBLE);
+                        viewHolder.likeTxtPlus.setText("-1");
+                        viewHolder.likeTxtPlus.startAnimation(animation);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                holder.likeTxtPlus.setVisibility(View.GONE);
+                                viewHolder.likeTxtPlus.setVisibility(View.GONE);
                             }
                         }, 1000);
                     }
@@ -484,7 +473,6 @@ public class CollectMomentListAdapter extends BaseAdapter {
                         }
 
                         tx.setMovementMethod(LinkMovementClickMethod.getInstance());
-                        final ViewHolder holder2 = viewHolder;
                         tx.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -493,7 +481,7 @@ public class CollectMomentListAdapter extends BaseAdapter {
                                 // user's own comments, do not open a reply dialog.
                                 if (mcf.getComment_id() != -1)
                                     if (!mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName()))
-                                        writeComment(convItem, mcf, holder2.commentArea, position);
+                                        writeComment(convItem, mcf, viewHolder.commentArea, position);
                             }
                         });
                     }

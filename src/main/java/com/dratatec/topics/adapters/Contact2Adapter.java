@@ -81,7 +81,7 @@ public class Contact2Adapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.contact_child_item, parent, false);
         }
-        Contact contact = contacts.get((String) getChild(groupPosition, childPosition));
+        Contact contact = contacts.get(getChild(groupPosition, childPosition));
         ((TextView) convertView.findViewById(R.id.contact_child_name)).setText(contact.getName());
         ((TextView) convertView.findViewById(R.id.contact_child_phone)).setText(contact.getPhone());
         return convertView;

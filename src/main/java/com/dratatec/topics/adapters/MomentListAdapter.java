@@ -229,9 +229,6 @@ public class MomentListAdapter extends BaseAdapter {
 
         // 加入分享的实现
         final ViewHolder holder = viewHolder;
-        final ViewHolder holder1 = viewHolder;
-        final ViewHolder holder2 = viewHolder;
-        final ViewHolder holder3 = viewHolder;
         viewHolder.shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,8 +326,7 @@ public class MomentListAdapter extends BaseAdapter {
             } else {
                 viewHolder.gridView.setNumColumns(3);
             }
-            // getPics() must actually return an ArrayList, or this cast throws.
-            ListItem_GridViewAdapter listItem_gridViewAdapter = new ListItem_GridViewAdapter(mContext, (ArrayList<MomentInfo.MomentPhotoInfo>) convItem.getPics());
+            ListItem_GridViewAdapter listItem_gridViewAdapter = new ListItem_GridViewAdapter(mContext, convItem.getPics());
             viewHolder.gridView.setAdapter(listItem_gridViewAdapter);
         } else {
             viewHolder.gridView.setVisibility(View.GONE);
@@ -340,7 +336,7 @@ public class MomentListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // A null comment means the reply goes to the moment's author.
-                writeComment(convItem, null, holder3.commentArea, position);
+                writeComment(convItem, null, holder.commentArea, position);
             }
         });
 
@@ -354,12 +350,9 @@ public class MomentListAdapter extends BaseAdapter {
                 viewHolder.likeTxt.append("、" + mpif.getUser_nick_name());
             }
             //格式化
-            String a = "" + viewHolder.likeTxt.getText();
             // The loop builds "♡、A、B". Replacing the first "♡、" with "♡ " gives "♡ A、B". The
             // pattern has no regex metacharacters, so it matches literally.
-            String b = "♡、";
-            String c = a.replaceAll(b, "♡ ");
-            viewHolder.likeTxt.setText(c);
+            viewHolder.likeTxt.setText(("" + viewHolder.likeTxt.getText()).replaceAll("♡、", "♡ "));
         }else {
             viewHolder.likeArea.setVisibility(View.GONE);
         }
@@ -397,14 +390,14 @@ public class MomentListAdapter extends BaseAdapter {
                          * 当前用户没有点赞过的
                          */
                         holder.likeTxt.append("、" + JMessageClient.getMyInfo().getNickname());
-                        MomentInfo.MomentPraiseInfo hhda = new MomentInfo.MomentPraiseInfo();
-                        hhda.setUser_id((int) JMessageClient.getMyInfo().getUserID());
-                        hhda.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
-                        hhda.setUser_name(JMessageClient.getMyInfo().getUserName());
+                        MomentInfo.MomentPraiseInfo myPraise = new MomentInfo.MomentPraiseInfo();
+                        myPraise.setUser_id((int) JMessageClient.getMyInfo().getUserID());
+                        myPraise.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
+                        myPraise.setUser_name(JMessageClient.getMyInfo().getUserName());
                         // The model is changed through position, not convItem. These are the same
                         // object only while mDatas has not been reordered since this row was
                         // bound.
-                        mDatas.get(position).getPraises().add(hhda);
+                        mDatas.get(position).getPraises().add(myPraise);
                         Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.applaud_animation);
                         holder.likeTxtPlus.setVisibility(View.VISIBLE);
                         holder.likeTxtPlus.setText("+1");
@@ -421,10 +414,7 @@ public class MomentListAdapter extends BaseAdapter {
                         mHashMap.put("m_id1", convItem.getM_id());
                         TaskService.newTask(new Task(Task.MOMENT_LIKE, mHashMap));
                         //格式化
-                        String a = "" + holder.likeTxt.getText();
-                        String b = "♡、";
-                        String c = a.replaceAll(b, "♡ ");
-                        holder.likeTxt.setText(c);
+                        holder.likeTxt.setText(("" + holder.likeTxt.getText()).replaceAll("♡、", "♡ "));
                     } else {
                         /**
                          * 当前用户已经在用户列表当中
@@ -435,10 +425,7 @@ public class MomentListAdapter extends BaseAdapter {
                             holder.likeTxt.append("、" + mpif.getUser_nick_name());
                         }
                         //格式化
-                        String a = "" + holder.likeTxt.getText();
-                        String b = "♡、";
-                        String c = a.replaceAll(b, "♡ ");
-                        holder.likeTxt.setText(c);
+                        holder.likeTxt.setText(("" + holder.likeTxt.getText()).replaceAll("♡、", "♡ "));
                         if (mDatas.get(position).getPraises()==null || mDatas.get(position).getPraises().size() == 0) {
                             holder.likeArea.setVisibility(View.GONE);
                         }
@@ -457,13 +444,13 @@ public class MomentListAdapter extends BaseAdapter {
                     holder.likeArea.setVisibility(View.VISIBLE);
                     //呈现点赞
                     holder.likeTxt.setText("♡ "+ JMessageClient.getMyInfo().getNickname());
-                    MomentInfo.MomentPraiseInfo hhda = new MomentInfo.MomentPraiseInfo();
-                    hhda.setUser_id((int)JMessageClient.getMyInfo().getUserID());
-                    hhda.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
-                    hhda.setUser_name(JMessageClient.getMyInfo().getUserName());
+                    MomentInfo.MomentPraiseInfo myPraise = new MomentInfo.MomentPraiseInfo();
+                    myPraise.setUser_id((int)JMessageClient.getMyInfo().getUserID());
+                    myPraise.setUser_nick_name(JMessageClient.getMyInfo().getNickname());
+                    myPraise.setUser_name(JMessageClient.getMyInfo().getUserName());
                     // getPraises() is appended to directly here. This branch relies on it
                     // returning an empty list rather than null.
-                    mDatas.get(position).getPraises().add(hhda);
+                    mDatas.get(position).getPraises().add(myPraise);
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.applaud_animation);
                     holder.likeTxtPlus.setVisibility(View.VISIBLE);
                     holder.likeTxtPlus.setText("+1");
@@ -511,7 +498,7 @@ public class MomentListAdapter extends BaseAdapter {
 
                                 } else {
                                     //调用评论函数
-                                    writeComment(convItem, mcf, holder1.commentArea, position);
+                                    writeComment(convItem, mcf, holder.commentArea, position);
                                 }
                             }
 
@@ -570,7 +557,7 @@ public class MomentListAdapter extends BaseAdapter {
 
                                 } else {
                                     //调用评论函数
-                                    writeComment(convItem, mcf, holder2.commentArea, position);
+                                    writeComment(convItem, mcf, holder.commentArea, position);
                                 }
 
                             }
@@ -632,7 +619,7 @@ public class MomentListAdapter extends BaseAdapter {
                                 // comments.
                                 if (mcf.getComment_id() != -1 && !mcf.getUser_name().equals(JMessageClient.getMyInfo().getUserName())) {
                                     //调用评论函数
-                                    writeComment(convItem, mcf, holder2.commentArea, position);
+                                    writeComment(convItem, mcf, holder.commentArea, position);
                                 }
                             }
 
@@ -800,7 +787,7 @@ public class MomentListAdapter extends BaseAdapter {
             } else{
                 gridView.setNumColumns(3);
             }
-            ListItem_GridViewAdapter listItem_gridViewAdapter = new ListItem_GridViewAdapter(mContext,(ArrayList<MomentInfo.MomentPhotoInfo>)mif.getPics());
+            ListItem_GridViewAdapter listItem_gridViewAdapter = new ListItem_GridViewAdapter(mContext,mif.getPics());
             gridView.setAdapter(listItem_gridViewAdapter);
         }  else {
             gridView.setVisibility(View.GONE);
@@ -1224,10 +1211,10 @@ public class MomentListAdapter extends BaseAdapter {
         mShowMorePopupWindowHeight = view.getMeasuredHeight();
         View contentView = mMorePopupWindow.getContentView(); // 获取布局文件
         // 获取布局文件中的具体子View
-        View likeView = (ImageView) contentView.findViewById(R.id.like);
-        View commentView = (ImageView) contentView.findViewById((R.id.comment));
-        View weixinView = (ImageView) contentView.findViewById((R.id.weixin));
-        View circleView = (ImageView) contentView.findViewById((R.id.pyq));
+        View likeView = contentView.findViewById(R.id.like);
+        View commentView = contentView.findViewById(R.id.comment);
+        View weixinView = contentView.findViewById(R.id.weixin);
+        View circleView = contentView.findViewById(R.id.pyq);
         // The view with id comment starts the Weibo share. The view with id like starts the QQ
         // share. The weixin and pyq views go to WeChat.
         commentView.setOnClickListener(new View.OnClickListener() {

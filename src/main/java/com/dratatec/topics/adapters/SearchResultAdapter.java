@@ -43,7 +43,6 @@ public class SearchResultAdapter extends BaseAdapter {
         mDatas = data;
         DisplayMetrics displayMtrics = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(displayMtrics);
-        double density = displayMtrics.density;
         mDensityDPI = displayMtrics.densityDpi;
     }
 

@@ -19,7 +19,7 @@ public class EverydatTopicsService {
 		StringBuffer sb = new StringBuffer();
 		BufferedReader reader = null;
         try {
-            java.net.URL url = new URL(path);
+            URL url = new URL(path);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line = "";

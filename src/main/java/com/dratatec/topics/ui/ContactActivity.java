@@ -82,7 +82,6 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 		// Display metrics are refreshed on every result because mDensity sizes the header avatars
 		// below.
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		double d = dm.density;
 		mDensityDPI = dm.densityDpi;
 		mDensity = dm.density;
 		switch (taskID) {
@@ -300,7 +299,7 @@ public class ContactActivity extends Base4Activity implements LemontreeIActivity
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				Contact t = contactHashMap.get((String) adapter2.getChild(
+				Contact t = contactHashMap.get(adapter2.getChild(
 						groupPosition, childPosition));
 				String str = "我正在使用柠萌APP，在这里可以享受到纯粹的社交体验，快来体验吧！http://203.0.113.10:8080/LemontreeUploadImage/updateInfo/new.apk";
 				doSendSMSTo(t.getPhone(),str);
