@@ -6,14 +6,14 @@ public abstract class i {
 
 	private static final String LOG_TEXT;
 
-	protected static com.google.gson.jpush.f e_2;
+	protected static com.google.gson.Gson e_2;
 
 	protected int h_2;
 
-	@com.google.gson.jpush.annotations.a
+	@com.google.gson.annotations.Expose
 	protected long f_2 = 0;
 
-	@com.google.gson.jpush.annotations.a
+	@com.google.gson.annotations.Expose
 	protected long g_2 = 0;
 
 	protected BasicCallback i;
@@ -43,7 +43,7 @@ public abstract class i {
 			chars[index] = (char) (key ^ chars[index]);
 		}
 		LOG_TEXT = new String(chars).intern();
-		e_2 = new com.google.gson.jpush.g().a().b();
+		e_2 = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 	}
 
 	public static i a(String json, int type) {
@@ -86,7 +86,7 @@ public abstract class i {
 			System.out.println(LOG_TEXT + type);
 			return null;
 		}
-		return (i) e_2.a(json, target);
+		return (i) e_2.fromJson(json, target);
 	}
 
 	public final cn.jpush.proto.common.commands.c a(String formate) {
@@ -100,7 +100,7 @@ public abstract class i {
 	}
 
 	public final String e() {
-		return e_2.a(this).toString();
+		return e_2.toJsonTree(this).toString();
 	}
 
 	public final int f() {

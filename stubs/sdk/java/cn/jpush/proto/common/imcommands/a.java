@@ -2,7 +2,7 @@
 package cn.jpush.proto.common.imcommands;
 
 public class a extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long cookie;
 
     public a() {

@@ -2,10 +2,10 @@
 package cn.jpush.proto.common.imcommands;
 
 public class c extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long group_id;
 
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long member_uid;
 
     public c() {

@@ -2,7 +2,7 @@
 package cn.jpush.proto.common.imcommands;
 
 public class e extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long message_id;
 
     public e() {

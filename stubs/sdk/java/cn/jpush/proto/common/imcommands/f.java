@@ -2,7 +2,7 @@
 package cn.jpush.proto.common.imcommands;
 
 public class f extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long member_uid;
 
     public f() {

@@ -2,10 +2,10 @@
 package cn.jpush.proto.common.imcommands;
 
 public class g extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public String group_name;
 
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public String group_desc;
 
     public g() {

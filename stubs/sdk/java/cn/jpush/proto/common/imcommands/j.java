@@ -2,7 +2,7 @@
 package cn.jpush.proto.common.imcommands;
 
 public class j extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long target_uid;
 
     public j() {

@@ -2,7 +2,7 @@
 package cn.jpush.proto.common.imcommands;
 
 public class m extends i {
-    @com.google.gson.jpush.annotations.a
+    @com.google.gson.annotations.Expose
     public long group_id;
 
     public m() {
