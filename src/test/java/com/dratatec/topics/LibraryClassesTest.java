@@ -50,9 +50,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15–19: the public classes whose callers are not in the app. */
+/** The public classes whose callers are not in the app. */
 @RunWith(RobolectricTestRunner.class)
-public class LibraryJobsTest {
+public class LibraryClassesTest {
     private Activity activity;
 
     @Before
