@@ -403,7 +403,7 @@ public class MomentListAdapter extends BaseAdapter {
                         holder.likeTxtPlus.setText("+1");
                         holder.likeTxtPlus.startAnimation(animation);
                         // The Handler is created on the UI thread inside onClick, so the hide step
-                        // runs there one second later. The same holds at 402 and 422.
+                        // runs there one second later. So do the hide steps below.
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 holder.likeTxtPlus.setVisibility(View.GONE);
